@@ -1,0 +1,13 @@
+package de.zenlevan.remotecamera;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "de.zenlevan.remotecamera.ggladmb";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "ggladmb";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.1-ggladmb";
+}
