@@ -308,6 +308,7 @@ public class ConnectionsClientSingleton {
         mConnectionsClient.stopAllEndpoints();
         mConnectionsClient.stopAdvertising();
         mConnectionsClient.stopDiscovery();
+        isConnected=false;
     }
 
     private void stopContactMaking() {

@@ -1,0 +1,110 @@
+package de.zenlevan.remotecamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.Surface;
+
+import com.google.android.gms.nearby.connection.Payload;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+import java.util.Arrays;
+
+public class CameraActivityTest extends TwoPhonesTest {
+    private CameraActivity openCamera() throws Exception {
+        connect();
+        main.get().findViewById(R.id.buttonCamera).performClick();
+        return open(CameraActivity.class);
+    }
+
+    private static void assertSceneSize(Bitmap picture) {
+        assertEquals(640, picture.getWidth());
+        assertEquals(480, picture.getHeight());
+    }
+
+    @Test
+    public void cameraButtonOpensTheCameraWhichSaysItIsReady() throws Exception {
+        CameraActivity camera = openCamera();
+        assertEquals("ca_ready", other.commands().get(0));
+        assertEquals(androidx.camera.core.ImageCapture.FLASH_MODE_AUTO, camera.imageCapture.getFlashMode());
+    }
+
+    @Test
+    public void remoteControlButtonAsksTheOtherPhoneWhoseCamModeOpensTheCamera() throws Exception {
+        connect();
+        main.get().findViewById(R.id.buttonRemoteControl).performClick();
+        OtherPhone.idle();
+        assertEquals(Arrays.asList("cam_mode"), other.commands());
+
+        other.send("cam_mode");
+        OtherPhone.idle();
+        open(CameraActivity.class);
+        assertEquals(Arrays.asList("cam_mode", "ca_ready"), other.commands());
+    }
+
+    @Test
+    public void eachFrameGoesOutAsAJpegOnlyAfterTheLastWasDelivered() throws Exception {
+        CameraActivity camera = openCamera();
+        while (camera.lastPreviewPayloadId == 0) {
+            Thread.sleep(10);
+        }
+        // The first frame's delivery and SUCCESS wait on the main looper, so no second frame comes.
+        Thread.sleep(300);
+        OtherPhone.idle();
+        assertEquals(1, other.pictures().size());
+        assertSceneSize(BitmapFactory.decodeByteArray(other.pictures().get(0), 0, other.pictures().get(0).length));
+        OtherPhone.waitFor(() -> other.pictures().size() >= 3);
+    }
+
+    @Test
+    public void takePicIsEchoedSavedScannedAndSent() throws Exception {
+        openCamera();
+        other.send("take_pic");
+        OtherPhone.waitFor(() -> other.received.stream().anyMatch(payload -> payload.getType() == Payload.Type.FILE));
+        assertTrue(other.commands().contains("take_pic"));
+        String saved = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
+        assertTrue(saved, saved.matches(".*/DCIM/Camera/IMG_\\d{8}_\\d{6}\\.jpg"));
+        File sent = other.received.stream().filter(payload -> payload.getType() == Payload.Type.FILE)
+                .findFirst().get().asFile().asJavaFile();
+        assertSceneSize(BitmapFactory.decodeFile(sent.getPath()));
+        assertEquals(new File(saved).length(), sent.length());
+    }
+
+    @Test
+    public void flashRequestSetsTheCaptureFlashAndIsConfirmed() throws Exception {
+        CameraActivity camera = openCamera();
+        other.send("flash_on");
+        OtherPhone.idle();
+        assertEquals(androidx.camera.core.ImageCapture.FLASH_MODE_ON, camera.imageCapture.getFlashMode());
+        assertEquals("flash_on", other.commands().get(other.commands().size() - 1));
+    }
+
+    @Test
+    public void turningThePhoneSetsTheTargetRotationAndTellsTheRemote() throws Exception {
+        CameraActivity camera = openCamera();
+        turnPhone(100);
+        OtherPhone.idle();
+        assertEquals(Surface.ROTATION_270, camera.imageCapture.getTargetRotation());
+        assertTrue(other.commands().contains("cam_rot4"));
+    }
+
+    @Test
+    public void leavingTellsTheOtherPhoneAndItsLeavingClosesTheCamera() throws Exception {
+        CameraActivity camera = openCamera();
+        other.send("bck_main");
+        OtherPhone.idle();
+        assertTrue(camera.isFinishing());
+        close(camera);
+        assertTrue(other.commands().contains("bck_main"));
+
+        main.get().findViewById(R.id.buttonCamera).performClick();
+        CameraActivity second = open(CameraActivity.class);
+        other.stop();
+        assertTrue(second.isFinishing());
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for CameraX: the 1.0-beta API that the app calls is not served, and the camera is a device; see StandInCamera. */
+package androidx.camera.core;
+
+public interface ImageInfo {
+    int getRotationDegrees();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the AdMob SDK: an ad service is not rebuilt here, so no ad is fetched or shown. */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+}
