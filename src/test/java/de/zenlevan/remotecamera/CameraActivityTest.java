@@ -7,8 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.Surface;
 
-import com.google.android.gms.nearby.connection.Payload;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -65,12 +63,11 @@ public class CameraActivityTest extends TwoPhonesTest {
     public void takePicIsEchoedSavedScannedAndSent() throws Exception {
         openCamera();
         other.send("take_pic");
-        OtherPhone.waitFor(() -> other.received.stream().anyMatch(payload -> payload.getType() == Payload.Type.FILE));
+        OtherPhone.waitFor(() -> other.fileReceived() != null);
         assertTrue(other.commands().contains("take_pic"));
         String saved = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
         assertTrue(saved, saved.matches(".*/DCIM/Camera/IMG_\\d{8}_\\d{6}\\.jpg"));
-        File sent = other.received.stream().filter(payload -> payload.getType() == Payload.Type.FILE)
-                .findFirst().get().asFile().asJavaFile();
+        File sent = other.fileReceived();
         assertSceneSize(BitmapFactory.decodeFile(sent.getPath()));
         assertEquals(new File(saved).length(), sent.length());
     }

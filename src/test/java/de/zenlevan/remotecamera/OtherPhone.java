@@ -17,11 +17,14 @@ import com.google.android.gms.nearby.connection.Payload;
 import com.google.android.gms.nearby.connection.PayloadCallback;
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /** The other phone of a test, played through the Nearby stand-in; it accepts every connection. */
 class OtherPhone {
@@ -89,24 +92,22 @@ class OtherPhone {
 
     /** The eight-byte commands received, in order. */
     List<String> commands() {
-        List<String> commands = new ArrayList<>();
-        for (Payload payload : received) {
-            if (payload.getType() == Payload.Type.BYTES && payload.asBytes().length == 8) {
-                commands.add(new String(payload.asBytes()));
-            }
-        }
-        return commands;
+        return bytesReceived().filter(bytes -> bytes.length == 8).map(String::new).collect(Collectors.toList());
     }
 
     /** The longer BYTES payloads received: preview pictures. */
     List<byte[]> pictures() {
-        List<byte[]> pictures = new ArrayList<>();
-        for (Payload payload : received) {
-            if (payload.getType() == Payload.Type.BYTES && payload.asBytes().length > 8) {
-                pictures.add(payload.asBytes());
-            }
-        }
-        return pictures;
+        return bytesReceived().filter(bytes -> bytes.length > 8).collect(Collectors.toList());
+    }
+
+    private Stream<byte[]> bytesReceived() {
+        return received.stream().filter(payload -> payload.getType() == Payload.Type.BYTES).map(Payload::asBytes);
+    }
+
+    /** The first file received, or null. */
+    File fileReceived() {
+        return received.stream().filter(payload -> payload.getType() == Payload.Type.FILE)
+                .map(payload -> payload.asFile().asJavaFile()).findFirst().orElse(null);
     }
 
     void stop() {

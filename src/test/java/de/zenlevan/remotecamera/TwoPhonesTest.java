@@ -93,13 +93,16 @@ public abstract class TwoPhonesTest {
     /** Turns this phone so that OrientationEventListener reads the given angle in degrees. */
     static void turnPhone(int orientation) {
         double angle = Math.toRadians(90 - orientation);
-        SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        SensorEvent event = SensorEventBuilder.newBuilder(manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+        SensorEvent event = SensorEventBuilder.newBuilder(sensorManager().getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 new float[]{(float) (-9.81 * Math.cos(angle)), (float) (-9.81 * Math.sin(angle)), 0}).build();
         sensors().sendSensorEventToListeners(event);
     }
 
     private static ShadowSensorManager sensors() {
-        return shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        return shadowOf(sensorManager());
+    }
+
+    private static SensorManager sensorManager() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }
 }
