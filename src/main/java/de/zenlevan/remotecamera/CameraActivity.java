@@ -129,9 +129,9 @@ public class CameraActivity extends AppCompatActivity implements CameraConnectio
         preview.setSurfaceProvider(previewView.createSurfaceProvider());
         //Umwandlung des Bildes von yuv zu jpeg (image analysis)
         executor = Executors.newSingleThreadExecutor();
-        // The frame is kept open in imageProxy and is closed only when its payload reports
-        // SUCCESS. CameraX gives the analyzer no new frame until it is closed, so the preview rate
-        // follows the transfer rate.
+        // The frame is kept open in imageProxy and is closed only when its payload's transfer ends
+        // (SUCCESS, CANCELED or FAILURE). CameraX gives the analyzer no new frame until it is
+        // closed, so the preview rate follows the transfer rate.
         imageAnalysis.setAnalyzer(executor, new ImageAnalysis.Analyzer() {
             @Override
             public void analyze(@NonNull ImageProxy image) {
@@ -244,9 +244,13 @@ public class CameraActivity extends AppCompatActivity implements CameraConnectio
                 break;
             case PayloadTransferUpdate.Status.CANCELED:
                 Log.d(TAG, "CANCELED");
+                if(update.getPayloadId() == lastPreviewPayloadId)
+                    imageProxy.close();
                 break;
             case PayloadTransferUpdate.Status.FAILURE:
                 Log.d(TAG, "FAILURE");
+                if(update.getPayloadId() == lastPreviewPayloadId)
+                    imageProxy.close();
                 break;
             case PayloadTransferUpdate.Status.IN_PROGRESS:
                 break;
@@ -261,8 +265,9 @@ public class CameraActivity extends AppCompatActivity implements CameraConnectio
 
     @Override
     public void onTakePicRequest(String endpointId) {
-        // The peer is told before the capture starts, not after it is saved.
-        connectionsClientSingleton.sendTakePic(endpointId);
+        // A request that comes before the camera is bound is dropped, unconfirmed.
+        if(imageCapture == null)
+            return;
         File file = Commons.getFile();
         ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(file).build();
         // Callbacks run on the single analysis thread, so saving and frame conversion never
@@ -271,6 +276,8 @@ public class CameraActivity extends AppCompatActivity implements CameraConnectio
             @Override
             public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
                 Log.d(TAG, "onImageSaved");
+                // The peer is told only once the picture is saved.
+                connectionsClientSingleton.sendTakePic(endpointId);
                 sendFile(file);
                 // Lets the gallery list the new picture.
                 Commons.scanToMedia(getApplicationContext(), file);
@@ -285,6 +292,8 @@ public class CameraActivity extends AppCompatActivity implements CameraConnectio
 
     @Override
     public void onChangeFlashModeRequest(String endpointId, int flashMode) {
+        if(imageCapture == null)
+            return;
         imageCapture.setFlashMode(flashMode);
         connectionsClientSingleton.sendFlashMode(endpointId, flashMode);
     }
@@ -304,6 +313,8 @@ public class CameraActivity extends AppCompatActivity implements CameraConnectio
         super.onDestroy();
         connectionsClientSingleton.announceBackToMain(connectionId);
         orientationEventListener.disable();
+        if(executor != null)
+            executor.shutdown();
         // Cleared last so events arriving after destruction no longer reach this activity.
         connectionsClientSingleton.setCameraConnectionInterface(null);
         Log.d(TAG, "Lifecycle: onDestroy()");

@@ -15,7 +15,7 @@ public final class Commons {
      */
     public static final int FLASH_MODE_DEFAULT = 0;
 
-    private static final String TIMESTAMP_PATTERN = "yyyyMMdd_HHmmss";
+    private static final String TIMESTAMP_PATTERN = "yyyyMMdd_HHmmss_SSS";
     private static final String PREFIX = "IMG_";
     private static final String FILE_EXT = ".jpg";
     private static final String PREFIX_VIDEO = "VID_";
@@ -23,8 +23,8 @@ public final class Commons {
     private static final String DCIM_SUBDIR = "Camera";
 
     /**
-     * Name has second resolution, so two calls in the same second return the same path. Example:
-     * IMG_20240101_120000.jpg.
+     * Name has millisecond resolution, so two pictures taken in the same second get their own
+     * paths. Example: IMG_20240101_120000_000.jpg.
      */
     public static File getFile(){
         String timeStamp = new SimpleDateFormat(TIMESTAMP_PATTERN).format(new Date());

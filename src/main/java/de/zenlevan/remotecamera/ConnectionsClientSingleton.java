@@ -234,6 +234,7 @@ public class ConnectionsClientSingleton {
                         })
                 .addOnFailureListener(
                         (Exception e) -> {
+                            Log.e(TAG, "startDiscovery: "+e.getMessage());
                         });
     }
 
@@ -247,6 +248,7 @@ public class ConnectionsClientSingleton {
                         })
                 .addOnFailureListener(
                         (Exception e) -> {
+                            Log.e(TAG, "startAdvertising: "+e.getMessage());
                         });
     }
     //Function to request a connection to the other device

@@ -163,7 +163,9 @@ public class MainActivity extends AppCompatActivity implements MainConnectionInt
     protected void onDestroy() {
         // Connections live in the singleton, so they are closed only when this screen is
         // destroyed, not when the other activities finish.
-        connectionsClientSingleton.closeConnections();
+        // Unset if the screen is closed before the permissions are answered.
+        if (connectionsClientSingleton != null)
+            connectionsClientSingleton.closeConnections();
         Log.d(TAG, "onDestroy()");
         super.onDestroy();
     }

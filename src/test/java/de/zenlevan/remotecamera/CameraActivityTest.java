@@ -1,11 +1,14 @@
 package de.zenlevan.remotecamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.Surface;
+
+import com.google.android.gms.nearby.connection.PayloadTransferUpdate;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -14,9 +17,16 @@ import java.io.File;
 import java.util.Arrays;
 
 public class CameraActivityTest extends TwoPhonesTest {
-    private CameraActivity openCamera() throws Exception {
+    /**
+     * Opens the camera; the other phone's early commands are already on their way, so they come
+     * before it is bound.
+     */
+    private CameraActivity openCamera(String... early) throws Exception {
         connect();
         main.get().findViewById(R.id.buttonCamera).performClick();
+        for (String command : early) {
+            other.send(command);
+        }
         return open(CameraActivity.class);
     }
 
@@ -57,24 +67,36 @@ public class CameraActivityTest extends TwoPhonesTest {
         assertEquals(1, other.pictures().size());
         assertSceneSize(BitmapFactory.decodeByteArray(other.pictures().get(0), 0, other.pictures().get(0).length));
         OtherPhone.waitFor(() -> other.pictures().size() >= 3);
+
+        // A frame whose transfer fails is closed as well, so the next one follows.
+        Thread.sleep(300);
+        long failed = camera.lastPreviewPayloadId;
+        camera.onPayloadTransferUpdate(camera.connectionId, new PayloadTransferUpdate(failed, PayloadTransferUpdate.Status.FAILURE));
+        for (long end = System.currentTimeMillis() + 10_000; camera.lastPreviewPayloadId == failed && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertNotEquals(failed, camera.lastPreviewPayloadId);
     }
 
     @Test
-    public void takePicIsEchoedSavedScannedAndSent() throws Exception {
-        openCamera();
+    public void takePicIsEchoedSavedScannedAndSentOnceTheCameraIsBound() throws Exception {
+        openCamera("take_pic");
+        assertEquals(Arrays.asList("ca_ready"), other.commands());
         other.send("take_pic");
         OtherPhone.waitFor(() -> other.fileReceived() != null);
         assertTrue(other.commands().contains("take_pic"));
         String saved = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
-        assertTrue(saved, saved.matches(".*/DCIM/Camera/IMG_\\d{8}_\\d{6}\\.jpg"));
+        assertTrue(saved, saved.matches(".*/DCIM/Camera/IMG_\\d{8}_\\d{6}_\\d{3}\\.jpg"));
         File sent = other.fileReceived();
         assertSceneSize(BitmapFactory.decodeFile(sent.getPath()));
         assertEquals(new File(saved).length(), sent.length());
     }
 
     @Test
-    public void flashRequestSetsTheCaptureFlashAndIsConfirmed() throws Exception {
-        CameraActivity camera = openCamera();
+    public void flashRequestSetsTheCaptureFlashAndIsConfirmedOnceTheCameraIsBound() throws Exception {
+        CameraActivity camera = openCamera("flash_on");
+        assertEquals(Arrays.asList("ca_ready"), other.commands());
+        assertEquals(androidx.camera.core.ImageCapture.FLASH_MODE_AUTO, camera.imageCapture.getFlashMode());
         other.send("flash_on");
         OtherPhone.idle();
         assertEquals(androidx.camera.core.ImageCapture.FLASH_MODE_ON, camera.imageCapture.getFlashMode());

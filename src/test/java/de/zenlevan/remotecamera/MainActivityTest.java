@@ -64,6 +64,9 @@ public class MainActivityTest extends TwoPhonesTest {
         main.get().onRequestPermissionsResult(123, asked, results);
         assertEquals("Remote Camera needs all permissions to work.", ShadowToast.getTextOfLatestToast());
         assertTrue(main.get().isFinishing());
+
+        // A screen closed before the answer comes has nothing to close.
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
     }
 
     @Test

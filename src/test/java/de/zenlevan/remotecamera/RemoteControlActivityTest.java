@@ -75,7 +75,7 @@ public class RemoteControlActivityTest extends TwoPhonesTest {
         other.client.sendPayload(other.peerId, Payload.fromFile(picture));
         OtherPhone.idle();
         String saved = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
-        assertTrue(saved, saved.matches(".*/DCIM/Camera/IMG_\\d{8}_\\d{6}\\.jpg"));
+        assertTrue(saved, saved.matches(".*/DCIM/Camera/IMG_\\d{8}_\\d{6}_\\d{3}\\.jpg"));
         assertEquals(3, new File(saved).length());
     }
 

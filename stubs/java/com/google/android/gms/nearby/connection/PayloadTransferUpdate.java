@@ -12,7 +12,7 @@ public class PayloadTransferUpdate {
     private final long payloadId;
     private final int status;
 
-    PayloadTransferUpdate(long payloadId, int status) {
+    public PayloadTransferUpdate(long payloadId, int status) {
         this.payloadId = payloadId;
         this.status = status;
     }
