@@ -83,7 +83,7 @@ public class CameraActivity extends AppCompatActivity implements CameraConnectio
         startCamera();
         // Sent before the async camera binding has finished, so the peer may request things before
         // imageCapture exists.
-        connectionsClientSingleton.sendPayload(connectionId, Payload.fromBytes("ca_ready".getBytes()));
+        connectionsClientSingleton.sendPayload(connectionId, Payload.fromBytes(ConnectionsClientSingleton.CAMERA_COMMANDS_CAM_READY.getBytes()));
 
         InitsFlavorDepend.showInterstitial(this);
     }

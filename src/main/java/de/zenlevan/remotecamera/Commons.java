@@ -5,15 +5,14 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 
+import androidx.camera.core.ImageCapture;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public final class Commons {
-    /**
-     * Same value as ImageCapture.FLASH_MODE_AUTO.
-     */
-    public static final int FLASH_MODE_DEFAULT = 0;
+    public static final int FLASH_MODE_DEFAULT = ImageCapture.FLASH_MODE_AUTO;
 
     private static final String TIMESTAMP_PATTERN = "yyyyMMdd_HHmmss_SSS";
     private static final String PREFIX = "IMG_";

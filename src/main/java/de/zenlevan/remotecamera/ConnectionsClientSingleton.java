@@ -2,8 +2,10 @@ package de.zenlevan.remotecamera;
 
 import android.os.Build;
 import android.util.Log;
+import android.view.Surface;
 
 import androidx.annotation.NonNull;
+import androidx.camera.core.ImageCapture;
 
 import com.google.android.gms.nearby.connection.AdvertisingOptions;
 import com.google.android.gms.nearby.connection.ConnectionInfo;
@@ -182,21 +184,21 @@ public class ConnectionsClientSingleton {
                                 break;
                             case CAMERA_FLASHMODE_AUTO:
                                 if(mCameraConnectionInterface!=null)
-                                    mCameraConnectionInterface.onChangeFlashModeRequest(endpointId,0);
+                                    mCameraConnectionInterface.onChangeFlashModeRequest(endpointId,ImageCapture.FLASH_MODE_AUTO);
                                 if(mRemoteControlConnectionInterface!=null)
-                                    mRemoteControlConnectionInterface.onChangeFlashModeConfirmed(endpointId,0);
+                                    mRemoteControlConnectionInterface.onChangeFlashModeConfirmed(endpointId,ImageCapture.FLASH_MODE_AUTO);
                                 break;
                             case CAMERA_FLASHMODE_ON:
                                 if(mCameraConnectionInterface!=null)
-                                    mCameraConnectionInterface.onChangeFlashModeRequest(endpointId,1);
+                                    mCameraConnectionInterface.onChangeFlashModeRequest(endpointId,ImageCapture.FLASH_MODE_ON);
                                 if(mRemoteControlConnectionInterface!=null)
-                                    mRemoteControlConnectionInterface.onChangeFlashModeConfirmed(endpointId,1);
+                                    mRemoteControlConnectionInterface.onChangeFlashModeConfirmed(endpointId,ImageCapture.FLASH_MODE_ON);
                                 break;
                             case CAMERA_FLASHMODE_OFF:
                                 if(mCameraConnectionInterface!=null)
-                                    mCameraConnectionInterface.onChangeFlashModeRequest(endpointId,2);
+                                    mCameraConnectionInterface.onChangeFlashModeRequest(endpointId,ImageCapture.FLASH_MODE_OFF);
                                 if(mRemoteControlConnectionInterface!=null)
-                                    mRemoteControlConnectionInterface.onChangeFlashModeConfirmed(endpointId,2);
+                                    mRemoteControlConnectionInterface.onChangeFlashModeConfirmed(endpointId,ImageCapture.FLASH_MODE_OFF);
                                 break;
                             case COUNTERPART_BACK_TO_MAIN:
                                 //Remotecontrol must be closed
@@ -286,23 +288,23 @@ public class ConnectionsClientSingleton {
     public void sendFlashMode(String endpointId, int flashmode){
         //This is about the remotecontrol flashmode from the ImageCapture class
         //Mode 0: auto, 1: on, 2: off
-        if (flashmode==0)
+        if (flashmode==ImageCapture.FLASH_MODE_AUTO)
             sendPayload(endpointId,Payload.fromBytes(CAMERA_FLASHMODE_AUTO.getBytes()));
-        if (flashmode==1)
+        if (flashmode==ImageCapture.FLASH_MODE_ON)
             sendPayload(endpointId,Payload.fromBytes(CAMERA_FLASHMODE_ON.getBytes()));
-        if (flashmode==2)
+        if (flashmode==ImageCapture.FLASH_MODE_OFF)
             sendPayload(endpointId,Payload.fromBytes(CAMERA_FLASHMODE_OFF.getBytes()));
     }
 
     public void sendCameraRotation(String endpointId, int rot){
         //This is about the rotation angle which is used for the picture
-        if(rot==0)
+        if(rot==Surface.ROTATION_0)
             sendPayload(endpointId, Payload.fromBytes(CAMERA_ROTATION_0.getBytes()));
-        if(rot==1)
+        if(rot==Surface.ROTATION_90)
             sendPayload(endpointId, Payload.fromBytes(CAMERA_ROTATION_90.getBytes()));
-        if(rot==2)
+        if(rot==Surface.ROTATION_180)
             sendPayload(endpointId, Payload.fromBytes(CAMERA_ROTATION_180.getBytes()));
-        if(rot==3)
+        if(rot==Surface.ROTATION_270)
             sendPayload(endpointId, Payload.fromBytes(CAMERA_ROTATION_270.getBytes()));
     }
 

@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements MainConnectionInt
             public void onClick(View v) {
                 // This does not open RemoteControlActivity itself. That happens in
                 // onCameraReadyReceived.
-                connectionsClientSingleton.sendPayload(connectionId, Payload.fromBytes("cam_mode".getBytes()));
+                connectionsClientSingleton.sendPayload(connectionId, Payload.fromBytes(ConnectionsClientSingleton.CAMERA_COMMANDS_SWITCH_TO_CAM_MODE.getBytes()));
             }
         });
 
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements MainConnectionInt
     @Override
     public void onEndpointFound(String endpointId, DiscoveredEndpointInfo info) {
         // Endpoints with any other service id are not listed.
-        if (info.getServiceId().equals("remote_camera_x")) {
+        if (info.getServiceId().equals(ConnectionsClientSingleton.SERVICE_ID)) {
             cameraDevices.add(new OtherDevice(info, endpointId));
             deviceListAdapter.notifyDataSetChanged();
 
