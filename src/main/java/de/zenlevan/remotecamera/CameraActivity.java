@@ -226,9 +226,7 @@ public class CameraActivity extends AppCompatActivity implements CameraConnectio
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         yuvImage.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), SEND_PIC_QUALITY, out);
 
-        byte[] imageBytes = out.toByteArray();
-
-        return imageBytes;
+        return out.toByteArray();
     }
 
     @Override
@@ -237,10 +235,8 @@ public class CameraActivity extends AppCompatActivity implements CameraConnectio
             case PayloadTransferUpdate.Status.SUCCESS:
                 // Only the latest preview frame is closed here; file and control payloads fall
                 // through.
-                if(update.getPayloadId() == lastPreviewPayloadId) {
-                    long delta = System.currentTimeMillis() - timeSent;
+                if(update.getPayloadId() == lastPreviewPayloadId)
                     imageProxy.close();
-                }
                 break;
             case PayloadTransferUpdate.Status.CANCELED:
                 Log.d(TAG, "CANCELED");

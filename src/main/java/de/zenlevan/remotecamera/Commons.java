@@ -34,8 +34,7 @@ public final class Commons {
             // Creates only the Camera folder under DCIM and ignores the result.
             dir.mkdir();
         }
-        File imageFile = new File(dir, imageFileName);
-        return imageFile;
+        return new File(dir, imageFileName);
     }
 
     public static File getFileVideo(){
@@ -46,8 +45,7 @@ public final class Commons {
         if(!dir.exists()){
             dir.mkdir();
         }
-        File imageFile = new File(dir, videoFileName);
-        return imageFile;
+        return new File(dir, videoFileName);
     }
 
     /**

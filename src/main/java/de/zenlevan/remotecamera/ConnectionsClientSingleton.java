@@ -274,14 +274,12 @@ public class ConnectionsClientSingleton {
 
     public void sendTakePic(String endpointId){
         //Sending a takepic command
-        String takeApic=CAMERA_COMMANDS_TAKE_PIC;
-        Payload takePicCommand=Payload.fromBytes(takeApic.getBytes());
+        Payload takePicCommand=Payload.fromBytes(CAMERA_COMMANDS_TAKE_PIC.getBytes());
         sendPayload(endpointId,takePicCommand);
     }
 
     public void announceBackToMain(String endpointId){
-        String backToMain= COUNTERPART_BACK_TO_MAIN;
-        Payload backToMainCommand=Payload.fromBytes(backToMain.getBytes());
+        Payload backToMainCommand=Payload.fromBytes(COUNTERPART_BACK_TO_MAIN.getBytes());
         sendPayload(endpointId,backToMainCommand);
     }
 

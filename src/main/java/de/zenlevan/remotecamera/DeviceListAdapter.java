@@ -61,8 +61,7 @@ class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.MyViewHol
         // Inflate the custom layout
         View contactView = inflater.inflate(R.layout.device_list_item, parent, false);
         // Return a new holder instance
-        MyViewHolder viewHolder = new MyViewHolder(contactView);
-        return viewHolder;
+        return new MyViewHolder(contactView);
     }
 
     @Override

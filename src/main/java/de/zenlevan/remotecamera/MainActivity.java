@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity implements MainConnectionInt
     private static final int REQUEST_CODE_REQUIRED_PERMISSIONS = 123;
     private static final String TAG = "MainActivityx";
     private String connectionId; // whenever we connect to someone, we store the id of this channel here.
-    private RecyclerView.Adapter deviceListAdapter;
+    private DeviceListAdapter deviceListAdapter;
     private RecyclerView.LayoutManager layoutManager;
     private RecyclerView devicesListView;
     private TextView textViewStatus, textViewFoundDevices;
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements MainConnectionInt
         deviceListAdapter = new DeviceListAdapter(cameraDevices);
 
 
-        ((DeviceListAdapter) deviceListAdapter).setOnItemClickListener(new DeviceListAdapter.OnItemClickListener() {
+        deviceListAdapter.setOnItemClickListener(new DeviceListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int Position) {
                 // Position indexes cameraDevices, the same list the adapter was built on. Every
