@@ -139,7 +139,7 @@ public class CameraActivity extends AppCompatActivity implements CameraConnectio
                 imageProxy = image;
                 int rotationDegrees = image.getImageInfo().getRotationDegrees();
                 //Wandelt ImageProxy in ImageArray um, welches gesendet wird
-                byte[] array = imageToBitmap(image);
+                byte[] array = imageToJpeg(image);
 
                 Log.d(TAG, "ImageArray ready. Size: " + array.length + "\tRotation: " + rotationDegrees);
 
@@ -201,7 +201,7 @@ public class CameraActivity extends AppCompatActivity implements CameraConnectio
     }
 
     //Convert image to JPEG bytes
-    private byte[] imageToBitmap(ImageProxy image){
+    private byte[] imageToJpeg(ImageProxy image){
         ImageProxy.PlaneProxy yPlane = image.getPlanes()[0];
         ImageProxy.PlaneProxy uPlane = image.getPlanes()[1];
         ImageProxy.PlaneProxy vPlane = image.getPlanes()[2];

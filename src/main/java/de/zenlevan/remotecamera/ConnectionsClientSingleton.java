@@ -68,8 +68,8 @@ public class ConnectionsClientSingleton {
         mConnectionsClient=connectionsClient;
     }
 
-    public void setConnectionsClientInterface(MainConnectionInterface connectionsClientInterface) {
-        this.mMainConnectionInterface =connectionsClientInterface;
+    public void setMainConnectionInterface(MainConnectionInterface mainConnectionInterface) {
+        this.mMainConnectionInterface =mainConnectionInterface;
     }
 
     public void setCameraConnectionInterface(CameraConnectionInterface cameraConnectionInterface) {

@@ -59,9 +59,9 @@ class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.MyViewHol
          Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflate the custom layout
-        View contactView = inflater.inflate(R.layout.device_list_item, parent, false);
+        View deviceView = inflater.inflate(R.layout.device_list_item, parent, false);
         // Return a new holder instance
-        return new MyViewHolder(contactView);
+        return new MyViewHolder(deviceView);
     }
 
     @Override

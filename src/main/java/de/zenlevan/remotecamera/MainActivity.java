@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements MainConnectionInt
         // another screen has taken over the singleton.
         connectionsClientSingleton = ConnectionsClientSingleton.getInstance();
         connectionsClientSingleton.setConnectionsClient(Nearby.getConnectionsClient(this));
-        connectionsClientSingleton.setConnectionsClientInterface(this);
+        connectionsClientSingleton.setMainConnectionInterface(this);
 
         if (connectionsClientSingleton.isConnected() == false) {
             setScanningMode();

@@ -103,8 +103,8 @@ public class RemoteControlActivity extends AppCompatActivity implements RemoteCo
         // Example: camera at 90 and this device at 0 gives 0°. Camera at 0 and this device at 90
         // gives 180°.
         matrix.postRotate(90.0f - rotationOfCamera + rotationThis);
-        Bitmap foo= Bitmap.createScaledBitmap(bitmap,bitmap.getWidth(), bitmap.getHeight(), true);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(foo, 0, 0, foo.getWidth(), foo.getHeight(), matrix, true);
+        Bitmap scaledBitmap= Bitmap.createScaledBitmap(bitmap,bitmap.getWidth(), bitmap.getHeight(), true);
+        Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
         previewView.setImageBitmap(rotatedBitmap);
     }
 
