@@ -61,7 +61,6 @@ public class CameraActivity extends AppCompatActivity implements CameraConnectio
     String connectionId;
     OrientationEventListener orientationEventListener;
     long lastPreviewPayloadId;
-    long timeSent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,7 +147,6 @@ public class CameraActivity extends AppCompatActivity implements CameraConnectio
                 // apart from other payloads.
                 lastPreviewPayloadId = p.getId();
                 connectionsClientSingleton.sendPayload(connectionId, p);
-                timeSent = System.currentTimeMillis();
             }
         });
 
